@@ -71,7 +71,7 @@ public class CSmRoleExtractor {
 		if(validate) {
 			sourceRoleSet = new HashSet<>();
 			try {
-				Document OPSS_XML = CSMJarReader.read(new URL("jar:file:/"+_csmpath+"!/"));
+				Document OPSS_XML = CSMJarReader.read(new URL("jar:"+_csmFile.toURI()+"!/"));
 				populateSourceRoleSet(OPSS_XML);
 				// Nothing is written when every role was skipped or none matched, since the set
 				// stays empty.
