@@ -67,8 +67,7 @@ public class CSmRoleExtractor {
 	public static void main(String[] args) {
 		
 		// Failed validation throws rather than returning false, so this is true whenever reached.
-		boolean validate = validateInputs(args);
-		if(validate) {
+		if(validateInputs(args)) {
 			sourceRoleSet = new HashSet<>();
 			try {
 				Document OPSS_XML = CSMJarReader.read(new URL("jar:"+_csmFile.toURI()+"!/"));
@@ -126,7 +125,6 @@ public class CSmRoleExtractor {
 	 * @return true when validation is successful.
 	 */
 	private static boolean validateInputs(String[] args) {
-		boolean validationStatus = Boolean.FALSE;
 		//1. Checking if we have the right number of arguments. 
 		if(args == null || args.length != 2) {
 			throw new IllegalArgumentException("Incorrect argumnet, 1st argument is CSM path, Second argument is output file path");
@@ -150,8 +148,7 @@ public class CSmRoleExtractor {
 		if(_outFile.exists() && !_outFile.canWrite()) {
 			throw new RuntimeException("Not having write access to the output file");
 		}
-		validationStatus = Boolean.TRUE;
-		return validationStatus;
+		return Boolean.TRUE;
 	}
 	
 	private static void populateSourceRoleSet(Document doc) {
